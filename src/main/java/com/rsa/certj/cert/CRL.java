@@ -1,0 +1,7 @@
+package com.rsa.certj.cert;
+
+/**
+ * The base of the certificate revocation lists CertJ handles.
+ */
+public abstract class CRL {
+}
