@@ -894,7 +894,7 @@ public class Reference implements Serializable, Cloneable {
                     }
                 }
             }
-            Node node = null;
+            String node = null;
 
             digestValue = this.digest(ParserHandler.nodeToByteArray(nodeset, true, commentsOfTransform, node));
         }
