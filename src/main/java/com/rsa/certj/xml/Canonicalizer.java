@@ -443,8 +443,8 @@ public final class Canonicalizer {
         child = current.getFirstChild();
 
         while (child != null) {
-          // prevFirstElem is passed down unchanged to every descendant.
-          canonicalizeNode(topNode, nsStack, child, excl, comm, prevFirstElem, w); // recursive call
+          // Only the top element takes the xml: attributes inherited from its ancestors.
+          canonicalizeNode(topNode, nsStack, child, excl, comm, false, w); // recursive call
           child = child.getNextSibling();
         }
 
@@ -906,7 +906,7 @@ public final class Canonicalizer {
     String localName = a.getNodeName();
 
     if (localName.equals(S_XMLNS)) // default namespace
-      return "\ufffd\ufffd";
+      return "\0";
 
     int doublePosInString = localName.indexOf(':');
     // Without a colon, or with a leading colon, the whole name counts as unqualified.
@@ -916,7 +916,7 @@ public final class Canonicalizer {
     String prefix = localName.substring(0, doublePosInString).intern();
 
     if (prefix.equals(S_XMLNS))
-      return "\ufffd\ufffd" + localName.substring(doublePosInString + 1); // prefixed namespace nodes
+      return "\0" + localName.substring(doublePosInString + 1); // prefixed namespace nodes
     // std. attributes
     String nsuri = null;
 
