@@ -90,7 +90,7 @@ public class Base64Transformer extends Transformer
           // The node text is turned into bytes, and the decoded bytes back into a String, with the
           // platform default charset.
           byte []  text = ( curr.getNodeValue()).getBytes();
-          if (text != null)
+          if (text.length > 0)
             {
               byte [] decodedData = decodeBase64Data (text, 0, text.length );
               Result.append (new String (decodedData));
