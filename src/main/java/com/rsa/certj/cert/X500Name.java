@@ -1,8 +1,5 @@
 package com.rsa.certj.cert;
 
-import java.io.ByteArrayInputStream;
-import java.util.Arrays;
-
 import javax.security.auth.x500.X500Principal;
 
 /**
@@ -18,45 +15,24 @@ public class X500Name implements Cloneable {
      * Parses a name in the form toString writes (RFC 2253 or RFC 1779).
      */
     public X500Name(String name) throws NameException {
-        try {
-            der = new X500Principal(name).getEncoded();
-        } catch (IllegalArgumentException e) {
-            throw new NameException("Cannot parse the name " + name, e);
-        }
-        // X500Principal writes printable values as PrintableString. Here directory strings are
-        // UTF8String, as RFC 5280 and common tools encode them, so that a name read back from
-        // text has the encoding of the certificate it came from; country, serialNumber and
-        // dnQualifier stay PrintableString.
-        int[] seq = X509V3Extension.derHeader(der, 0);
-        for (int r = seq[0]; r < seq[0] + seq[1]; r = end(r)) {
-            int[] set = X509V3Extension.derHeader(der, r);
-            for (int a = set[0]; a < set[0] + set[1]; a = end(a)) {
-                int oid = X509V3Extension.derHeader(der, a)[0];
-                int value = end(oid);
-                boolean printableOnly = der[oid + 1] == 3 && der[oid + 2] == 0x55 && der[oid + 3] == 4
-                    && (der[oid + 4] == 6 || der[oid + 4] == 5 || der[oid + 4] == 46);
-                if (der[value] == 0x13 && !printableOnly)
-                    der[value] = 0x0c;
-            }
-        }
-        principal = new X500Principal(der);
+        this(parse(name));
     }
 
     /**
-     * Decodes the DER name that starts at off.
+     * Every name keeps the DER that X500Principal gives its RFC 2253 text, so a name read back
+     * from text has the encoding of the name it was written from.
      */
-    public X500Name(byte[] der, int off, int special) throws NameException {
-        try {
-            principal = new X500Principal(new ByteArrayInputStream(der, off, der.length - off));
-        } catch (IllegalArgumentException e) {
-            throw new NameException("Cannot decode the name", e);
-        }
-        this.der = principal.getEncoded();
+    X500Name(X500Principal read) {
+        principal = new X500Principal(read.getName());
+        der = principal.getEncoded();
     }
 
-    X500Name(X500Principal principal) {
-        this.principal = principal;
-        der = principal.getEncoded();
+    private static X500Principal parse(String name) throws NameException {
+        try {
+            return new X500Principal(name);
+        } catch (IllegalArgumentException e) {
+            throw new NameException("Cannot parse the name " + name, e);
+        }
     }
 
     private int end(int off) {
