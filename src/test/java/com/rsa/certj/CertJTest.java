@@ -9,15 +9,10 @@ import static org.junit.Assert.fail;
 import com.rsa.certj.cert.Certificate;
 import com.rsa.certj.cert.X509Certificate;
 import com.rsa.certj.spi.path.CertPathCtx;
-import com.rsa.certj.xml.ParserHandler;
-import com.rsa.certj.xml.Transformer;
 import com.rsa.certj.xml.X509Data;
 import com.rsa.certj.xml.XMLException;
-import com.rsa.certj.xml.dsig.Reference;
 import com.rsa.certj.xml.dsig.XMLSignature;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Date;
 
 import org.junit.Before;
@@ -56,17 +51,9 @@ public class CertJTest {
 
     /** Signs a small document through CertJ with data as its key info, and reads it back. */
     XMLSignature signThroughCertJ(X509Data data) throws Exception {
-        XMLSignature sig = new XMLSignature(new ByteArrayInputStream("<doc>x</doc>".getBytes()));
-        sig.setSignatureType(XMLSignature.ENVELOPED_SIGNATURE);
-        sig.setSignatureMethod(XMLSignature.RSA_SIGNATURE_ALGORITHM);
-        sig.setCanonicalizationMethod(Transformer.C14N_LIST[0]);
-        sig.addReference(new Reference("", XMLSignature.DEFAULT_DIGEST_ALGORITHM,
-            new Transformer[] {Transformer.getInstance(Transformer.ENVELOPED_SIGNATURE_LIST[0])}));
-        sig.addKeyInfo(data);
+        XMLSignature sig = TestSupport.envelopedSignature(data);
         sig.sign(certj);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ParserHandler.write(out, sig);
-        return ParserHandler.read(new ByteArrayInputStream(out.toByteArray()))[0];
+        return TestSupport.readBack(sig);
     }
 
     @Test

@@ -3,12 +3,17 @@ package com.rsa.certj;
 import com.rsa.certj.cert.X509CRL;
 import com.rsa.certj.cert.X509Certificate;
 import com.rsa.certj.provider.db.FlatFileDB;
+import com.rsa.certj.xml.KeyInfo;
 import com.rsa.certj.xml.ParserHandler;
+import com.rsa.certj.xml.Transformer;
+import com.rsa.certj.xml.dsig.Reference;
+import com.rsa.certj.xml.dsig.XMLSignature;
 import com.rsa.jsafe.JSAFE_PrivateKey;
 import com.rsa.jsafe.JSAFE_PublicKey;
 import com.rsa.jsafe.JSAFE_SecureRandom;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.security.Key;
@@ -74,6 +79,25 @@ public final class TestSupport {
     /** A CertJ with a fresh FlatFileDB in dir bound as its database. */
     public static CertJ certJ(File dir, String passphrase) throws Exception {
         return new CertJ(new Provider[] {new FlatFileDB("db", dir, passphrase.toCharArray())});
+    }
+
+    /** An enveloped RSA-SHA1 signature of a small document with keyInfo, ready to sign. */
+    public static XMLSignature envelopedSignature(KeyInfo keyInfo) throws Exception {
+        XMLSignature sig = new XMLSignature(new ByteArrayInputStream("<doc>x</doc>".getBytes()));
+        sig.setSignatureType(XMLSignature.ENVELOPED_SIGNATURE);
+        sig.setSignatureMethod(XMLSignature.RSA_SIGNATURE_ALGORITHM);
+        sig.setCanonicalizationMethod(Transformer.C14N_LIST[0]);
+        sig.addReference(new Reference("", XMLSignature.DEFAULT_DIGEST_ALGORITHM,
+            new Transformer[] {Transformer.getInstance(Transformer.ENVELOPED_SIGNATURE_LIST[0])}));
+        sig.addKeyInfo(keyInfo);
+        return sig;
+    }
+
+    /** Writes sig out and reads it back. */
+    public static XMLSignature readBack(XMLSignature sig) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ParserHandler.write(out, sig);
+        return ParserHandler.read(new ByteArrayInputStream(out.toByteArray()))[0];
     }
 
     /** Validates the first Signature of xml with the JDK's own XML signature code. */

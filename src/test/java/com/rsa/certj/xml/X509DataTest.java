@@ -11,11 +11,8 @@ import com.rsa.certj.TestSupport;
 import com.rsa.certj.cert.Certificate;
 import com.rsa.certj.cert.X509Certificate;
 import com.rsa.certj.cert.extensions.SubjectKeyID;
-import com.rsa.certj.xml.dsig.Reference;
 import com.rsa.certj.xml.dsig.XMLSignature;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Date;
 import java.util.Vector;
 
@@ -34,17 +31,9 @@ public class X509DataTest {
 
     /** Signs a small document enveloped with the signer's key, with data as its key info, and reads it back. */
     static X509Data roundTrip(X509Data data) throws Exception {
-        XMLSignature sig = new XMLSignature(new ByteArrayInputStream("<doc>x</doc>".getBytes()));
-        sig.setSignatureType(XMLSignature.ENVELOPED_SIGNATURE);
-        sig.setSignatureMethod(XMLSignature.RSA_SIGNATURE_ALGORITHM);
-        sig.setCanonicalizationMethod(Transformer.C14N_LIST[0]);
-        sig.addReference(new Reference("", XMLSignature.DEFAULT_DIGEST_ALGORITHM,
-            new Transformer[] {Transformer.getInstance(Transformer.ENVELOPED_SIGNATURE_LIST[0])}));
-        sig.addKeyInfo(data);
+        XMLSignature sig = TestSupport.envelopedSignature(data);
         sig.sign(TestSupport.privateKey("signer"), TestSupport.random(), "Java");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ParserHandler.write(out, sig);
-        XMLSignature back = ParserHandler.read(new ByteArrayInputStream(out.toByteArray()))[0];
+        XMLSignature back = TestSupport.readBack(sig);
         assertEquals(0, back.verify(TestSupport.cert("signer").getSubjectPublicKey("Java"), "Java").getStatus());
         return (X509Data) back.getKeyInfos()[0];
     }
