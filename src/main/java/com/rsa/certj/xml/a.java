@@ -38,12 +38,20 @@ class a {
             return;
 
         Hashtable last = (lastNs == null) ? null : lastNs.b();
-        int nA = attrs.size();
+        Hashtable group = attrs;
+        // With no rendered ancestor, the element takes the xml: attributes in scope from its
+        // ancestors, as the top element of a subtree does.
+        Hashtable inherited = (lastNs == null) ? Canonicalizer.collectAncestorsXMLPrefix(element) : null;
+        if (inherited != null) {
+            group = new Hashtable(inherited);
+            group.putAll(attrs);
+        }
+        int nA = group.size();
         String[] str = new String[nA];
         int[] map = new int[nA];
         Attr[] attrArray = new Attr[nA];
 
-        Enumeration en = attrs.elements();
+        Enumeration en = group.elements();
         for (int i = 0; en.hasMoreElements(); i++) {
             attrArray[i] = (Attr) en.nextElement();
             map[i] = i;

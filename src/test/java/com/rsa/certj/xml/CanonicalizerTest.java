@@ -58,11 +58,10 @@ public class CanonicalizerTest {
         Element e = (Element) doc.getDocumentElement().getFirstChild();
         String subtree = c14n(Canonicalizer.canonicalizeNodeset(e, false));
         assertEquals("<e xmlns:b=\"http://b.example/\" xml:lang=\"en\">" + E_BODY, subtree);
-        assertEquals("<e xmlns:b=\"http://b.example/\">" + E_BODY,
-            c14n(Canonicalizer.canonicalizeNodeset(XPATHTransformer.toNodeset(e, null, false), false)));
+        assertEquals(subtree, c14n(Canonicalizer.canonicalizeNodeset(XPATHTransformer.toNodeset(e, null, false), false)));
 
         Element f = (Element) e.getElementsByTagName("f").item(0);
-        assertEquals(c14n(Canonicalizer.canonicalizeNodeset(f, true)).replace(" xml:lang=\"en\"", ""),
+        assertEquals(c14n(Canonicalizer.canonicalizeNodeset(f, true)),
             c14n(Canonicalizer.canonicalizeNodeset(XPATHTransformer.toNodeset(f, null, true), true)));
         assertEquals(c14n(Canonicalizer.canonicalizeNodeset(doc, true)),
             c14n(Canonicalizer.canonicalizeNodeset(XPATHTransformer.toNodeset(doc, null, true), true)));
@@ -78,18 +77,17 @@ public class CanonicalizerTest {
     }
 
     @Test
-    public void compatibilityModeCarriesAncestorsXmlAttributesIntoANodeSet() throws Exception {
+    public void compatibilityModeRendersAncestorsXmlAttributesOnEveryElement() throws Exception {
         Document doc = TransformerTest.parse(XML);
-        Element f = (Element) doc.getElementsByTagName("f").item(0);
+        Element e = (Element) doc.getDocumentElement().getFirstChild();
+        String plain = c14n(Canonicalizer.canonicalizeNodeset(XPATHTransformer.toNodeset(e, null, false), false));
         CertJ.setCompatibilityTypes(CompatibilityType.CERTJ211_COMPATIBILITY_XMLNS);
         try {
-            assertEquals("<f xmlns:b=\"http://b.example/\" x=\"&quot;&#x9;\" b:y=\"3\" xml:lang=\"en\">t&amp;&gt;&#xD;</f>",
-                c14n(Canonicalizer.canonicalizeNodeset(XPATHTransformer.toNodeset(f, null, false), false)));
+            assertEquals(plain.replace("b:y=\"3\">", "b:y=\"3\" xml:lang=\"en\">").replace("<g>", "<g xml:lang=\"en\">"),
+                c14n(Canonicalizer.canonicalizeNodeset(XPATHTransformer.toNodeset(e, null, false), false)));
         } finally {
             CertJ.setCompatibilityTypes(0);
         }
-        assertEquals("<f xmlns:b=\"http://b.example/\" x=\"&quot;&#x9;\" b:y=\"3\">t&amp;&gt;&#xD;</f>",
-            c14n(Canonicalizer.canonicalizeNodeset(XPATHTransformer.toNodeset(f, null, false), false)));
     }
 
     @Test
