@@ -15,7 +15,6 @@ import com.rsa.certj.cert.X500Name;
 import com.rsa.certj.cert.X509CRL;
 import com.rsa.certj.cert.X509Certificate;
 import com.rsa.certj.cert.X509V3Extensions;
-import com.rsa.certj.cert.extensions.SubjectKeyID;
 import com.rsa.certj.spi.db.DatabaseException;
 import com.rsa.jsafe.JSAFE_PrivateKey;
 import com.rsa.jsafe.JSAFE_Signature;

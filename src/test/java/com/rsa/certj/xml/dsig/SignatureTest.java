@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.rsa.certj.TestSupport;
 import com.rsa.certj.xml.ParserHandler;
 import com.rsa.certj.xml.Transformer;
-import com.rsa.jsafe.JSAFE_PrivateKey;
 import com.rsa.jsafe.JSAFE_PublicKey;
 import com.rsa.jsafe.JSAFE_SecretKey;
 
