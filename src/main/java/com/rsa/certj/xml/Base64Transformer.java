@@ -3,6 +3,7 @@ package com.rsa.certj.xml;
 import com.rsa.jsafe.JSAFE_Exception;
 import com.rsa.jsafe.JSAFE_Recode;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
@@ -54,7 +55,7 @@ public class Base64Transformer extends Transformer
   performTransformation (NodeList nodes)
     throws XMLException
   {
-    if (nodes == null)
+    if ((nodes == null) || (nodes.getLength() == 0))
       return null;
 
     // Base 64 decode the base64Text;
@@ -63,9 +64,11 @@ public class Base64Transformer extends Transformer
       decodeElementData (nodes.item(i), sb);
 
 
-    // The result text node is created by the document that owns the first node, so the list must
-    // hold at least one node.
-    Text  textNode = nodes.item(0).getOwnerDocument().createTextNode(sb.toString());
+    // The result text node is created by the document of the first node, which may be the document
+    // itself.
+    Node  first = nodes.item(0);
+    Document  doc = (first.getNodeType() == Node.DOCUMENT_NODE) ? (Document) first : first.getOwnerDocument();
+    Text  textNode = doc.createTextNode(sb.toString());
     NodeListImpl impl = new NodeListImpl();
     impl.add(textNode);
     return impl;

@@ -85,6 +85,11 @@ public class TransformerTest {
         NodeList out = t.performTransformation(doc.getDocumentElement().getChildNodes());
         assertEquals(1, out.getLength());
         assertEquals("hel" + "lo" + "!", out.item(0).getNodeValue());
+        NodeListImpl withDoc = new NodeListImpl();
+        withDoc.add(doc);
+        withDoc.add(doc.getDocumentElement().getFirstChild());
+        assertEquals("hel", t.performTransformation(withDoc).item(0).getNodeValue());
+        assertNull(t.performTransformation(new NodeListImpl()));
     }
 
     @Test
