@@ -342,7 +342,7 @@ public class X509Data extends KeyInfo {
                             // Certificate entries with no text or no decoded bytes are skipped.
                             if (decodeCertValue != null) {
                                 temp = new X509Certificate(decodeCertValue, 0, 0);
-                                certificates.insertElementAt(temp, i);
+                                certificates.addElement(temp);
                             }
                         }
                     }

@@ -13,6 +13,7 @@ import com.rsa.certj.cert.X509Certificate;
 import com.rsa.certj.cert.extensions.SubjectKeyID;
 import com.rsa.certj.xml.dsig.XMLSignature;
 
+import java.util.Base64;
 import java.util.Date;
 import java.util.Vector;
 
@@ -87,6 +88,16 @@ public class X509DataTest {
             fail();
         } catch (XMLException expected) {
         }
+    }
+
+    @Test
+    public void certificateAfterAnEmptyOneIsRead() throws Exception {
+        String xml = "<X509Data xmlns=\"" + TestSupport.DSIG + "\"><X509Certificate/><X509Certificate>"
+            + Base64.getEncoder().encodeToString(TestSupport.resource("signer.der"))
+            + "</X509Certificate></X509Data>";
+        X509Data data = new X509Data();
+        data.parseKeyInfo(TransformerTest.parse(xml).getDocumentElement(), TestSupport.DSIG);
+        assertArrayEquals(new Certificate[] {TestSupport.cert("signer")}, data.getCertificates(null));
     }
 
     @Test
