@@ -210,8 +210,9 @@ public abstract class Transformer implements Serializable, Cloneable {
                     tempObj = (Transformer) transformsInfo.get(trInfo);
                     // The URI is set on the registered instance before it is cloned, so the
                     // returned copy carries the exact URI it was requested by. That matters where
-                    // several URIs share one instance. A subclass may throw XMLException here if
-                    // it rejects the URI.
+                    // several URIs share one instance, so both steps hold its lock. A subclass may
+                    // throw XMLException here if it rejects the URI.
+                    synchronized (tempObj) {
                     tempObj.setTransformAlgorithm(algorithm);
                     try {
                         // The caller gets a clone, so settings made on the result do not reach the
@@ -221,6 +222,7 @@ public abstract class Transformer implements Serializable, Cloneable {
                     catch (CloneNotSupportedException ex) {
                         throw new XMLException("Can't generate a Transformer on" +
                         algorithm);
+                    }
                     }
                 }
             }
