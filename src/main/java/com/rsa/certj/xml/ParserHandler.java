@@ -172,11 +172,9 @@ final public class ParserHandler {
 		for (int sigCnt = 0; sigCnt < sigNodes.getLength(); sigCnt ++){
 			Element node = (Element) sigNodes.item (sigCnt);
 			// check if signature is in supported namespace
-			String prefix = node.getPrefix();
-			String attName = (prefix == null) ? "" : ":" + prefix;
-			String namespace = node.getAttribute("xmlns" + attName);
-			if ((namespace.equals(XMLSignature.SUPPORTED_XML_NAMESPACES[0])) ||
-			    (namespace.equals(XMLSignature.SUPPORTED_XML_NAMESPACES[1]))){
+			String namespace = node.getNamespaceURI();
+			if ((XMLSignature.SUPPORTED_XML_NAMESPACES[0].equals(namespace)) ||
+			    (XMLSignature.SUPPORTED_XML_NAMESPACES[1].equals(namespace))){
 				// this is supported namespace
 				signatures.add(node);
 			}
@@ -208,7 +206,7 @@ final public class ParserHandler {
 
 			if (signatureElement.hasAttribute("xmlns"+attName)) {
 			}
-			String attValue = signatureElement.getAttribute("xmlns"+attName);
+			String attValue = signatureElement.getNamespaceURI();
 			result[sigCnt].setXMLNamespace(attValue);
 			
 			if (signatureElement.hasAttribute ("Id")) {
@@ -227,7 +225,8 @@ final public class ParserHandler {
 			// in case that prefix was used
 			objList = signatureElement.getElementsByTagName("dsig:Object");
 			for (int prefCnt = 0; prefCnt < objList.getLength(); prefCnt ++){
-				result[sigCnt].addXMLObject ((Element) objList.item(prefCnt));
+				if (!namespace.equals(objList.item(prefCnt).getNamespaceURI()))
+					result[sigCnt].addXMLObject ((Element) objList.item(prefCnt));
 			}
 
 			NodeList keyInfoList = signatureElement.getElementsByTagNameNS(namespace,"KeyInfo");

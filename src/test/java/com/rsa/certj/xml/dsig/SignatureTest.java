@@ -201,4 +201,17 @@ public class SignatureTest {
         assertEquals(20, ref.getDigestValue().length);
         assertEquals(256, sig.getSignatureValue().length);
     }
+
+    @Test
+    public void readTakesTheNamespaceFromAnAncestorAndEachObjectOnce() throws Exception {
+        XMLSignature sig = newSignature(XMLSignature.ENVELOPING_SIGNATURE, XMLSignature.RSA_SIGNATURE_ALGORITHM);
+        sig.setNamespacePrefix("dsig");
+        sig.addReference(new Reference("#data", XMLSignature.DEFAULT_DIGEST_ALGORITHM, null));
+        sig.sign(TestSupport.privateKey(RSA), TestSupport.random(), "Java");
+        String xmlns = " xmlns:dsig=\"" + DSIG + "\"";
+        String text = new String(write(sig)).replace(xmlns, "");
+        XMLSignature back = read(("<wrap" + xmlns + ">" + text.substring(text.indexOf("?>") + 2) + "</wrap>").getBytes());
+        assertEquals(1, back.getXMLObjects().length);
+        assertEquals(0, back.verify(TestSupport.publicKey(RSA), "Java").getStatus());
+    }
 }
