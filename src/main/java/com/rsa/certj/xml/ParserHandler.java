@@ -96,14 +96,11 @@ final public class ParserHandler {
 		} catch (IOException ioe) {
 			throw new XMLException("Can't read file.", ioe);
 		}
-		XMLSignature[] result = read(new InputSource(inputStream));
-		try {
-			inputStream.close();
+		try (InputStream in = inputStream) {
+			return read(new InputSource(in));
 		} catch (IOException ioe) {
 			throw new XMLException("Can't close file.", ioe);
 		}
-
-		return result;
 	}
 
 	/**
@@ -117,11 +114,8 @@ final public class ParserHandler {
 			throw new XMLException ("Error in reading XML document: " +
 			                        "File object is null");
 
-		try {
-			FileInputStream inputStream = new FileInputStream(file);
-			XMLSignature[] result = read(inputStream);
-			inputStream.close();
-			return result;
+		try (FileInputStream inputStream = new FileInputStream(file)) {
+			return read(inputStream);
 		} catch (IOException ioe) {
 			throw new XMLException("Can't read file.", ioe);
 		}
@@ -419,10 +413,8 @@ final public class ParserHandler {
 		if (path == null)
 			throw new XMLException("Can't write signatures out: signedDocument is null");
 
-		try {
-			FileOutputStream outputStream = new FileOutputStream(path);
+		try (FileOutputStream outputStream = new FileOutputStream(path)) {
 			write(outputStream, signature);
-			outputStream.close();
 		} catch (IOException ioe) {
 			throw new XMLException("Can't write the XMLSignatures out", ioe);
 		}
@@ -436,10 +428,8 @@ final public class ParserHandler {
 		if (file == null)
 			throw new XMLException("Can't write signatures out: signedDocument is null");
 
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			write(fos, signature);
-			fos.close();
 		} catch (IOException ioe) {
 			throw new XMLException("Can't write the signatures out: ", ioe);
 		}
