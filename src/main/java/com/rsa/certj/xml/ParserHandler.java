@@ -341,14 +341,18 @@ final public class ParserHandler {
 		}
 		Element signatureMethodNode = (Element)(signatureMethodNodes.item(0));
 		String signatureMethod = signatureMethodNode.getAttribute("Algorithm");
-	        if (signatureMethod == null) {
+	        if (signatureMethod.length() == 0) {
 			throw new XMLException("Error in reading XML signature document: " + "SignaureMethod value not available");
 	        }
 	        for (int macCnt = 0; macCnt < XMLSignature.SUPPORTED_MAC_ALGORITHMS.length; macCnt ++){
 	        	if (signatureMethod.equals(XMLSignature.SUPPORTED_MAC_ALGORITHMS[macCnt])){
 	        		NodeList hmacLenNode = signatureMethodNode.getElementsByTagNameNS(namespace, "HMACOutputLength");
 	        		if (hmacLenNode.getLength() > 0){
-	        			signature.setHMACOutputLen(Integer.parseInt(hmacLenNode.item(0).getChildNodes().item(0).getNodeValue()));
+	        			try {
+	        				signature.setHMACOutputLen(Integer.parseInt(hmacLenNode.item(0).getTextContent().trim()));
+	        			} catch (NumberFormatException nfe) {
+	        				throw new XMLException("Error in reading XML signature document: HMACOutputLength value not valid", nfe);
+	        			}
 	        		}
 	        		break;
 	        	}
