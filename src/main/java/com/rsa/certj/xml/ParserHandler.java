@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -607,7 +608,7 @@ final public class ParserHandler {
 		}
 	        StringBuffer s = new StringBuffer();
 		getStringValue(docref, s);
-		return s.toString().getBytes();
+		return s.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	public static byte[] nodeToByteArray(Node docref, boolean isC14N, boolean isWithComms, String type)	throws XMLException {
@@ -620,7 +621,7 @@ final public class ParserHandler {
 		}
 		StringBuffer s = new StringBuffer();
 		getStringValue(docref, s);
-		return s.toString().getBytes();
+		return s.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	public static Node byteArrayToNode(byte[] tmp_octet, int start_pos, int length)throws XMLException {
