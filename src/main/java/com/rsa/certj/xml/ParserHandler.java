@@ -703,7 +703,7 @@ final public class ParserHandler {
 	
 			case Node.COMMENT_NODE:	
 	        		s.append("<!--");
-	        		s.append(normalize(node.getNodeValue(),false));
+	        		s.append(node.getNodeValue());
 	        		s.append("-->");
 	        		break;
 	                
