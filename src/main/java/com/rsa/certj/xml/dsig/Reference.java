@@ -812,6 +812,9 @@ public class Reference implements Serializable, Cloneable {
                         else {
                             uriNode = resolveId(doc, uri.substring(1));
                         }
+                        if (uriNode == null) {
+                            throw new XMLException("Can't retrieve data by URI: " + uri);
+                        }
 
                         String alo = null;
                         if (transforms != null && !transforms.isEmpty()) {
@@ -828,13 +831,14 @@ public class Reference implements Serializable, Cloneable {
                 }
                 else {
                     URL url = new URL(uri.substring(0, index));
-                    InputStream input = url.openStream();
-
-                    Document inputFile = ParserHandler.parseXML(new InputSource(input));
-                    Node ref = resolveId(inputFile, uri.substring(index + 1));
-                    nodeset = XPATHTransformer.toNodeset(ref, null, true);
-
-                    input.close();
+                    try (InputStream input = url.openStream()) {
+                        Document inputFile = ParserHandler.parseXML(new InputSource(input));
+                        Node ref = resolveId(inputFile, uri.substring(index + 1));
+                        if (ref == null) {
+                            throw new XMLException("Can't retrieve data by URI: " + uri);
+                        }
+                        nodeset = XPATHTransformer.toNodeset(ref, null, true);
+                    }
                 }
             }
             else if (uri.length() == 0) {

@@ -106,6 +106,10 @@ public class ReferenceTest {
         XMLSignature back = read(write(sig));
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest("hello world".getBytes()), back.getReferences()[0].getDigestValue());
         assertEquals(0, back.verify(TestSupport.publicKey(RSA), "Java").getStatus());
+        ((Element) back.getDocument().getElementsByTagName("data").item(0)).setAttribute("Id", "other");
+        VerificationInfo info = back.verify(TestSupport.publicKey(RSA), "Java");
+        assertEquals(2, info.getStatus());
+        assertEquals("Error in retrieving data by URI: #b64.", info.getDescriptions()[0]);
     }
 
     @Test
