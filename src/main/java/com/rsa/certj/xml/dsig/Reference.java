@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import javax.xml.transform.TransformerException;
@@ -1035,6 +1036,9 @@ public class Reference implements Serializable, Cloneable {
         catch (MalformedURLException e) {
 
             String resolvedName = System.getProperty("user.dir").concat(System.getProperty("file.separator")).concat(uri);
+            if (!Paths.get(resolvedName).normalize().startsWith(System.getProperty("user.dir"))) {
+                throw new XMLException("Error in reading " + uri + ": not inside " + System.getProperty("user.dir") + ".");
+            }
             try {
                 input = new FileInputStream(resolvedName);
             }

@@ -113,6 +113,19 @@ public class ReferenceTest {
     }
 
     @Test
+    public void plainNamesAreReadInsideTheWorkingDirectory() throws Exception {
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(new File("pom.xml").toPath())),
+            new Reference("pom.xml", SHA1, null).makeDigestValue(null, true, "", DSIG));
+        File outside = tmp.newFile("outside.txt");
+        Files.write(outside.toPath(), "outside".getBytes());
+        try {
+            new Reference(new File("").getAbsoluteFile().toPath().relativize(outside.toPath()).toString(), SHA1, null).makeDigestValue(null, true, "", DSIG);
+            fail();
+        } catch (XMLException expected) {
+        }
+    }
+
+    @Test
     public void manifestReferencesAreCheckedApartFromTheSignature() throws Exception {
         File data = tmp.newFile("data.txt");
         Files.write(data.toPath(), "manifest data".getBytes());
