@@ -1050,7 +1050,7 @@ public class Reference implements Serializable, Cloneable {
             throw new XMLException("Error in reading " + uri + ".", e);
         }
 
-        try {
+        try (InputStream stream = input) {
             while ((inlength = input.available()) >= 0) {
                 bytesRead = new byte[inlength + 1];
                 inlength = input.read(bytesRead);
@@ -1064,7 +1064,6 @@ public class Reference implements Serializable, Cloneable {
                 System.arraycopy(temp, 0, buffer, 0, temp.length);
                 System.arraycopy(bytesRead, 0, buffer, temp.length, inlength);
             }
-            input.close();
         }
         catch (IOException e) {
             throw new XMLException("Error in reading URI " + uri + ".", e);
