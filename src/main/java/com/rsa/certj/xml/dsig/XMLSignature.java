@@ -886,6 +886,8 @@ implements Serializable, Cloneable {
 	    
 	    if (element.hasAttribute("Id")) {
 		templateID = element.getAttributes().getNamedItem("Id").getNodeValue();
+	    } else {
+		templateID = null;
 	    }
 	    
 	    // we need to check if the <SignatureValue> is empty
