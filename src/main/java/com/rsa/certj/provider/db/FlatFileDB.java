@@ -824,7 +824,7 @@ public final class FlatFileDB extends Provider {
 		private File newFileName(File dir, String baseName, String type) throws DatabaseException {
 			int i = 0;
 			File f = null;
-			int maximum = 10 * (prefixLen + 1);
+			int maximum = (int) Math.pow(10, prefixLen);
 			char[] prefix = new char[prefixLen];
 			do {
 				if (i == maximum)

@@ -37,6 +37,11 @@ public class FlatFileDBTest {
         return (DatabaseService) TestSupport.certJ(new File(tmp.getRoot(), "db"), passphrase).bindServices(1);
     }
 
+    DatabaseService database(String dir, int baseNameLen, int prefixLen) throws Exception {
+        return (DatabaseService) new CertJ(new com.rsa.certj.Provider[] {
+            new FlatFileDB(dir, new File(tmp.getRoot(), dir), new char[1], baseNameLen, prefixLen)}).bindServices(1);
+    }
+
     @Test
     public void createAndDeleteADatabaseDirectory() throws Exception {
         File dir = new File(tmp.getRoot(), "new");
@@ -102,6 +107,30 @@ public class FlatFileDBTest {
         assertNull(db.nextCRL());
         db.deleteCRL(issuer, crl.getThisUpdate());
         assertEquals(0, db.selectCRLByIssuerAndTime(issuer, new Date(), new Vector()));
+    }
+
+    @Test
+    public void everyPrefixServesCRLsOfOneIssuer() throws Exception {
+        DatabaseService db = database("pass");
+        DatabaseService one = database("one", 0, 1);
+        byte[] der = TestSupport.resource("root.crl");
+        int at = new String(der, "ISO-8859-1").indexOf("37Z"); // the seconds of thisUpdate
+        for (int i = 0; i < 31; i++) {
+            der[at] = (byte) ('0' + i / 10);
+            der[at + 1] = (byte) ('0' + i % 10);
+            db.insertCRL(new X509CRL(der, 0, 0));
+            if (i < 10)
+                one.insertCRL(new X509CRL(der, 0, 0));
+        }
+        int count = 0;
+        for (Object c = db.firstCRL(); c != null; c = db.nextCRL())
+            count++;
+        assertEquals(31, count);
+        try {
+            one.insertCRL(new X509CRL(der, 0, 0));
+            fail();
+        } catch (DatabaseException expected) {
+        }
     }
 
     @Test
