@@ -802,7 +802,7 @@ public final class FlatFileDB extends Provider {
 
 			Vector v = new Vector();
 			String[] list = dir.list();
-			int namePartLen = baseNameLen + prefixLen;
+			int namePartLen = baseName.length() + prefixLen;
 			for (int i = 0; i < list.length; i++) {
 				// If the length is not right, this is definitely not a matching file.
 				String name = list[i];

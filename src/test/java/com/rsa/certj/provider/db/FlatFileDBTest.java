@@ -134,6 +134,14 @@ public class FlatFileDBTest {
     }
 
     @Test
+    public void anOddBaseNameLengthFindsWhatItStored() throws Exception {
+        DatabaseService db = database("odd", 5, 0);
+        X509Certificate signer = TestSupport.cert("signer");
+        db.insertCertificate(signer);
+        assertEquals(1, db.selectCertificateByIssuerAndSerialNumber(signer.getIssuerName(), signer.getSerialNumber(), new Vector()));
+    }
+
+    @Test
     public void privateKeysAreKeptEncryptedUnderThePassphrase() throws Exception {
         DatabaseService db = database("secret");
         X509Certificate signer = TestSupport.cert("signer");
