@@ -427,12 +427,10 @@ public final class FlatFileDB extends Provider {
 	}
 
 	private static byte[] loadBinaryFromFile(File f) throws DatabaseException {
-		try {
-			FileInputStream fis = new FileInputStream(f);
+		try (FileInputStream fis = new FileInputStream(f)) {
 			int fileSize = (int)f.length();
 			byte[] fileData = new byte[fileSize];
 			int nRead = fis.read(fileData);
-			fis.close();
 			if (nRead != fileSize)
 				throw new DatabaseException("FlatFileDB.loadBinaryFromFile: contents read from " + f + " are of wrong length.");
 			return fileData;
@@ -619,11 +617,9 @@ public final class FlatFileDB extends Provider {
 		}
 
 		private void writeToFile(File f, byte[] encoding) throws DatabaseException {
-			try {
-				FileOutputStream fos = new FileOutputStream(f);
+			try (FileOutputStream fos = new FileOutputStream(f)) {
 				fos.write(encoding);
 				fos.flush();
-				fos.close();
 			} catch (IOException e) {
 				throw new DatabaseException("FlatFileDB$Access.writeToFile.", e);
 			}
