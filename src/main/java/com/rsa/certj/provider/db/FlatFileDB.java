@@ -997,10 +997,12 @@ public final class FlatFileDB extends Provider {
 		private Implementation(CertJ certJ, String name) throws InvalidParameterException {
 			super(certJ, name);
 			// All implementations working on the same path share one Access instance.
-			this.access = (Access) accessHash.get(path);
-			if (this.access == null)
-				this.access = new Access();
-			accessHash.put(path, this.access);
+			synchronized (accessHash) {
+				this.access = (Access) accessHash.get(path);
+				if (this.access == null)
+					this.access = new Access();
+				accessHash.put(path, this.access);
+			}
 		}
 
 		// Implements the DatabaseInterface.
