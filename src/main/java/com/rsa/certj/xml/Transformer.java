@@ -213,16 +213,16 @@ public abstract class Transformer implements Serializable, Cloneable {
                     // several URIs share one instance, so both steps hold its lock. A subclass may
                     // throw XMLException here if it rejects the URI.
                     synchronized (tempObj) {
-                    tempObj.setTransformAlgorithm(algorithm);
-                    try {
-                        // The caller gets a clone, so settings made on the result do not reach the
-                        // registered instance.
-                        return (Transformer) tempObj.clone();
-                    }
-                    catch (CloneNotSupportedException ex) {
-                        throw new XMLException("Can't generate a Transformer on" +
-                        algorithm);
-                    }
+                        tempObj.setTransformAlgorithm(algorithm);
+                        try {
+                            // The caller gets a clone, so settings made on the result do not reach the
+                            // registered instance.
+                            return (Transformer) tempObj.clone();
+                        }
+                        catch (CloneNotSupportedException ex) {
+                            throw new XMLException("Can't generate a Transformer on" +
+                            algorithm);
+                        }
                     }
                 }
             }
