@@ -867,9 +867,9 @@ implements Serializable, Cloneable {
 	    prefixcolon = element.getPrefix();
 	    prefixcolon = ((prefixcolon == null) ? "" : (":" + prefixcolon));
 	    
-	    xmlns = element.getAttribute("xmlns" + prefixcolon);
+	    xmlns = element.getNamespaceURI();
 	    
-	    if (xmlns.equals(SUPPORTED_XML_NAMESPACES[0]) || (xmlns.equals(SUPPORTED_XML_NAMESPACES[1]))) {
+	    if (SUPPORTED_XML_NAMESPACES[0].equals(xmlns) || (SUPPORTED_XML_NAMESPACES[1].equals(xmlns))) {
 		signatures.add(element);
 	    }
 	}
@@ -966,9 +966,7 @@ implements Serializable, Cloneable {
 	    prefixcolon = ":"+prefixcolon;
 	}
 	
-	if (signatureElement.hasAttribute("xmlns" + prefixcolon)){
-	    xmlNamespace = signatureElement.getAttribute("xmlns" + prefixcolon);
-	}
+	xmlNamespace = signatureElement.getNamespaceURI();
 	
 	if (signatureElement.hasAttribute("Id")){
 	    

@@ -149,7 +149,12 @@ public class SignatureTest {
 
     @Test
     public void templateIsSignedInPlace() throws Exception {
-        String template = "<doc><data>x</data><Signature xmlns=\"" + DSIG + "\"><SignedInfo>"
+        templateIsSignedInPlace("<doc><data>x</data><Signature xmlns=\"" + DSIG + "\">");
+        templateIsSignedInPlace("<doc xmlns=\"" + DSIG + "\"><data>x</data><Signature>");
+    }
+
+    private void templateIsSignedInPlace(String start) throws Exception {
+        String template = start + "<SignedInfo>"
             + "<CanonicalizationMethod Algorithm=\"" + Transformer.C14N_LIST[0] + "\"/>"
             + "<SignatureMethod Algorithm=\"" + XMLSignature.RSA_SIGNATURE_ALGORITHM + "\"/>"
             + "<Reference URI=\"\"><Transforms><Transform Algorithm=\"" + Transformer.ENVELOPED_SIGNATURE_LIST[0] + "\"/></Transforms>"
@@ -161,7 +166,7 @@ public class SignatureTest {
         byte[] xml = write(sig);
 
         String text = new String(xml);
-        assertEquals(1, text.split("<Signature ").length - 1);
+        assertEquals(1, text.split("</Signature>").length - 1);
         assertEquals(0, read(xml).verify(TestSupport.publicKey(RSA), "Java").getStatus());
         assertTrue(TestSupport.jdkValidates(xml, RSA.getPublic()));
     }
