@@ -151,12 +151,9 @@ implements Serializable, Cloneable {
 	    throw new XMLException("Can't initialize the XMLSignature object.", ioe);
 	}
 
-	parseInput(new org.xml.sax.InputSource(iStream));
+	try (InputStream in = iStream) {
 
-	
-	try{
-
-	    iStream.close();
+	    parseInput(new org.xml.sax.InputSource(in));
 
 	} catch (java.io.IOException ioe){
 		
@@ -189,18 +186,12 @@ implements Serializable, Cloneable {
 	    throw new XMLException("Can't read file: file is null");
 	}
 
-	FileInputStream fis = null;
-	org.xml.sax.InputSource source = null;
-
-	try {
-	    fis = new FileInputStream(_file);
-	    source = new org.xml.sax.InputSource(fis);
+	try (FileInputStream fis = new FileInputStream(_file)) {
+	    parseInput(new org.xml.sax.InputSource(fis));
 	} catch (java.io.IOException ioe) {
 		
 	    throw new XMLException("Can't intialize the XMLSignature object.", ioe);
 	}
-
-	parseInput(source);
 
     }
 
