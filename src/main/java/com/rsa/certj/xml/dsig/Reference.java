@@ -822,7 +822,10 @@ public class Reference implements Serializable, Cloneable {
                             alo = ((Transformer) transforms.elementAt(0)).getTransformAlgorithm();
                         }
                         if (Transformer.BASE64_LIST[0].equals(alo) || Transformer.BASE64_LIST[1].equals(alo)) {
-                            buffer = uriNode.getFirstChild().getNodeValue().getBytes();
+                            Node text = uriNode.getFirstChild();
+                            if (text != null && text.getNodeValue() != null) {
+                                buffer = text.getNodeValue().getBytes();
+                            }
                         }
                         else {
                             nodeset = XPATHTransformer.toNodeset(uriNode, null, false);

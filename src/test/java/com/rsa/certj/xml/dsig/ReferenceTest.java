@@ -110,6 +110,10 @@ public class ReferenceTest {
         VerificationInfo info = back.verify(TestSupport.publicKey(RSA), "Java");
         assertEquals(2, info.getStatus());
         assertEquals("Error in retrieving data by URI: #b64.", info.getDescriptions()[0]);
+        Element data = (Element) back.getDocument().getElementsByTagName("data").item(0);
+        data.setAttribute("Id", "b64");
+        data.removeChild(data.getFirstChild());
+        assertEquals(2, back.verify(TestSupport.publicKey(RSA), "Java").getStatus());
     }
 
     @Test
