@@ -850,13 +850,10 @@ implements Serializable, Cloneable {
 	    
 	    Element element = null;
 	    String xmlns = null;
-	    String prefixcolon = null;
 
 	    element = (Element) nodeList.item(i);
 	    
 	    
-	    prefixcolon = element.getPrefix();
-	    prefixcolon = ((prefixcolon == null) ? "" : (":" + prefixcolon));
 	    
 	    xmlns = element.getNamespaceURI();
 	    
