@@ -164,7 +164,7 @@ public final class Canonicalizer {
         }
 
         // group mv & reset i
-        mv.addElement(new a(ownerEl, attrs));
+        mv.addElement(new AttributeGroup(ownerEl, attrs));
         // The inner loop stops on the first node that is not an attribute of ownerEl. Stepping
         // back one lets the outer i++ land on that node instead of skipping it.
         i--;
@@ -207,12 +207,12 @@ public final class Canonicalizer {
               attrs.remove(S_XMLNS);
             }
 
-            mv.addElement(new a(n, attrs));
+            mv.addElement(new AttributeGroup(n, attrs));
           } else {
             // An element that ends the list gets a group only when compatibility mode found
             // inherited xml: attributes.
             if (attrs != null)
-              mv.addElement(new a(n, attrs));
+              mv.addElement(new AttributeGroup(n, attrs));
           }
         }
       }
@@ -238,10 +238,10 @@ public final class Canonicalizer {
       return;
     }
 
-    if (o instanceof a) {
+    if (o instanceof AttributeGroup) {
       mv.setElementAt(null, i);
 
-      ((a) o).a(null, w);
+      ((AttributeGroup) o).canonicalize(null, w);
       return;
     } else {
       n = (Node) o;
@@ -272,36 +272,36 @@ public final class Canonicalizer {
     w.write(n.getNodeName());
 
     // output the attribute group belonging to this element, if any
-    a lastNs = nsStack.empty() ? null : (a) nsStack.peek();
-    a attrGroup = (a) null;
+    AttributeGroup lastNs = nsStack.empty() ? null : (AttributeGroup) nsStack.peek();
+    AttributeGroup attrGroup = null;
 
     // The pre-increment leaves i on the entry after the element. That is its attribute group when
     // one was recorded, or the next node otherwise, so the child loop below starts from the right
     // place.
     if (++i < mv.size() && !((mv.elementAt(i)) instanceof Node)) {
-      attrGroup = (a) mv.elementAt(i);
+      attrGroup = (AttributeGroup) mv.elementAt(i);
 
       // An element without its own default namespace declaration must
       // undeclare the default namespace rendered by the enclosing output element.
       if (CertJ.isCompatibilityTypeSet(CompatibilityType.CERTJ211_COMPATIBILITY_XMLNS)) {
-        if ((attrGroup != null) && (attrGroup.b() != null) && (!(attrGroup.b()).containsKey(S_XMLNS))) {
+        if ((attrGroup != null) && (attrGroup.getAttributes() != null) && (!(attrGroup.getAttributes()).containsKey(S_XMLNS))) {
           Node parent = n.getParentNode();
 
           // The undeclaration xmlns="" is written before the group renders, and only when
-          // lastNs.b() contains an xmlns key and the parent is an element.
-          if (parent != null && parent.getNodeType() != Node.DOCUMENT_NODE && lastNs != null && lastNs.b() != null && (lastNs.b()).containsKey(S_XMLNS)) {
+          // lastNs.getAttributes() contains an xmlns key and the parent is an element.
+          if (parent != null && parent.getNodeType() != Node.DOCUMENT_NODE && lastNs != null && lastNs.getAttributes() != null && (lastNs.getAttributes()).containsKey(S_XMLNS)) {
             w.write(" " + S_XMLNS + "=\"\"");
           }
         }
       }
       if (attrGroup != null)
-        attrGroup.a(lastNs, w);
+        attrGroup.canonicalize(lastNs, w);
 
       mv.setElementAt(null, i);
     } else if (CertJ.isCompatibilityTypeSet(CompatibilityType.CERTJ211_COMPATIBILITY_XMLNS)) {
       Node parent = n.getParentNode();
 
-      if (parent != null && parent.getNodeType() != Node.DOCUMENT_NODE && lastNs != null && lastNs.b() != null && (lastNs.b()).containsKey(S_XMLNS))
+      if (parent != null && parent.getNodeType() != Node.DOCUMENT_NODE && lastNs != null && lastNs.getAttributes() != null && (lastNs.getAttributes()).containsKey(S_XMLNS))
         w.write(" " + S_XMLNS + "=\"\"");
 
     }
@@ -345,8 +345,8 @@ public final class Canonicalizer {
       throw new XMLException("Can't find out which is ancestor");
     }
 
-    if (o instanceof a) {
-      t = ((a) o).a();
+    if (o instanceof AttributeGroup) {
+      t = ((AttributeGroup) o).getElement();
     } else {
       t = (Node) o;
     }

@@ -11,21 +11,21 @@ import org.w3c.dom.Node;
 /**
  * One element of a node-set with its group of attribute and namespace nodes, keyed by node name.
  */
-class a {
+class AttributeGroup {
 
     private Node element;
     private Hashtable attrs;
 
-    a(Node element, Hashtable attrs) {
+    AttributeGroup(Node element, Hashtable attrs) {
         this.element = element;
         this.attrs = attrs;
     }
 
-    Node a() {
+    Node getElement() {
         return element;
     }
 
-    Hashtable b() {
+    Hashtable getAttributes() {
         return attrs;
     }
 
@@ -33,11 +33,11 @@ class a {
      * Writes the group in canonical order. lastNs is the group of the nearest rendered ancestor;
      * its namespace declarations are not repeated.
      */
-    void a(a lastNs, Writer w) throws IOException, XMLException {
+    void canonicalize(AttributeGroup lastNs, Writer w) throws IOException, XMLException {
         if (attrs == null)
             return;
 
-        Hashtable last = (lastNs == null) ? null : lastNs.b();
+        Hashtable last = (lastNs == null) ? null : lastNs.getAttributes();
         Hashtable group = attrs;
         // With no rendered ancestor, the element takes the xml: attributes in scope from its
         // ancestors, as the top element of a subtree does.
