@@ -30,7 +30,7 @@ public class X509V3Extension implements Cloneable {
 
     public Object clone() throws CloneNotSupportedException {
         X509V3Extension ext = (X509V3Extension) super.clone();
-        ext.value = (byte[]) value.clone();
+        ext.value = value.clone();
         return ext;
     }
 

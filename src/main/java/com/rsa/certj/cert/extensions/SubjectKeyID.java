@@ -21,7 +21,7 @@ public class SubjectKeyID extends X509V3Extension {
 
     public Object clone() throws CloneNotSupportedException {
         SubjectKeyID ski = (SubjectKeyID) super.clone();
-        ski.keyID = (byte[]) keyID.clone();
+        ski.keyID = keyID.clone();
         return ski;
     }
 }
