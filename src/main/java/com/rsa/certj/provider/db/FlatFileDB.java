@@ -422,8 +422,7 @@ public final class FlatFileDB extends Provider {
 
 	private static JSAFE_PrivateKey loadPrivateKeyFromFile(File f, char[] pp, CertJ certj) throws DatabaseException {
 		byte[] b = FlatFileDB.loadBinaryFromFile(f);
-		JSAFE_PrivateKey ret = FlatFileDB.decryptPrivateKey(b, pp, certj);
-		return ret;
+		return FlatFileDB.decryptPrivateKey(b, pp, certj);
 	}
 
 	private static byte[] loadBinaryFromFile(File f) throws DatabaseException {
@@ -448,13 +447,10 @@ public final class FlatFileDB extends Provider {
 			sc.generateSalt(random);
 
 			JSAFE_SecretKey key = sc.getBlankKey();
-			char[] password = pp;
-	        key.setPassword(password, 0, password.length);
+	        key.setPassword(pp, 0, pp.length);
 
 	        sc.encryptInit(key, random);
-	        byte[] wrappedKey = sc.wrapPrivateKey(privateKey, true);
-
-	        return wrappedKey;
+	        return sc.wrapPrivateKey(privateKey, true);
 		} catch (JSAFE_Exception e1) {
 			throw new DatabaseException("FlatFileDB.encryptPrivateKey: symmetric chiper operation failed.", e1);
 		} catch (NoServiceException e2) {
@@ -473,8 +469,7 @@ public final class FlatFileDB extends Provider {
 			sc = JSAFEFactory.getSymmetricCipher(encryptedPrivateKey, 0, certj.getDevice(), certj);
 
 			JSAFE_SecretKey key = sc.getBlankKey();
-			char[] password = pp;
-	        key.setPassword(password, 0, password.length);
+	        key.setPassword(pp, 0, pp.length);
 
 	        byte[] decryptedKey = FlatFileDB.unwrapBER(encryptedPrivateKey, 0, sc, key);
 
@@ -552,7 +547,6 @@ public final class FlatFileDB extends Provider {
 		private void insertCertificate(X509Certificate cert, CertJ certj) throws DatabaseException {
 			File certFileName;
 			byte[] encoding;
-			Object certFileNames;
 			try {
 				X500Name issuer = cert.getIssuerName();
 				byte[] serial = cert.getSerialNumber();
@@ -560,8 +554,7 @@ public final class FlatFileDB extends Provider {
 				encoding = new byte[cert.getDERLen(0)];
 				cert.getDEREncoding(encoding, 0, 0);
 				synchronized (certLock) {
-					certFileNames = this.findCertificate(baseName, issuer, serial, true);
-					if (certFileNames != null)
+					if (this.findCertificate(baseName, issuer, serial, true) != null)
 						return;
 					certFileName = newFileName(certDir, baseName, CERT_TYPE);
 					this.writeToFile(certFileName, encoding);
@@ -574,7 +567,6 @@ public final class FlatFileDB extends Provider {
 		private void insertCRL(X509CRL crl, CertJ certj) throws DatabaseException {
 			File crlFileName;
 			byte[] encoding;
-			File crlFileNames;
 			try {
 				X500Name issuer = crl.getIssuerName();
 				Date time = crl.getThisUpdate();
@@ -582,8 +574,7 @@ public final class FlatFileDB extends Provider {
 				encoding = new byte[crl.getDERLen(0)];
 				crl.getDEREncoding(encoding, 0, 0);
 				synchronized (crlLock) {
-					crlFileNames = this.findCRL(baseName, issuer, time);
-					if (crlFileNames != null)
+					if (this.findCRL(baseName, issuer, time) != null)
 						return;
 					crlFileName = newFileName(crlDir, baseName, CRL_TYPE);
 					this.writeToFile(crlFileName, encoding);
@@ -597,14 +588,12 @@ public final class FlatFileDB extends Provider {
 			File prvFileName;
 			byte[][] encodedPublicKey;
 			byte[] encodedPrivateKey;
-			Object prvFileNames;
 			try {
 				String baseName = this.keyFileBase(publicKey);
 				encodedPrivateKey = FlatFileDB.encryptPrivateKey(privateKey, pp, certj);
 				encodedPublicKey = publicKey.getKeyData(publicKey.getAlgorithm() + "PublicKeyBER");
 				synchronized (keyLock) {
-					prvFileNames = this.findPrivateKey(baseName, publicKey, true, pp, certj);
-					if (prvFileNames != null)
+					if (this.findPrivateKey(baseName, publicKey, true, pp, certj) != null)
 						return;
 					prvFileName = newFileName(privDir, baseName, PRV_TYPE);
 					this.writeToFile(prvFileName, encodedPrivateKey);
@@ -838,8 +827,6 @@ public final class FlatFileDB extends Provider {
 		}
 
 		private Object findCertificate(String baseName, X500Name localIssuerName, byte[] localSerialNumber, boolean returnFileName) throws DatabaseException {
-			Certificate cert = null;
-
 			Vector certFiles = matchingFiles(certDir, baseName, CERT_TYPE);
 			for (int ii = 0; ii < certFiles.size(); ii++) {
 				File f = (File) certFiles.elementAt(ii);
@@ -854,7 +841,7 @@ public final class FlatFileDB extends Provider {
 				}
 			}
 
-			return cert;
+			return null;
 		}
 
 		private File findCRL(String baseName, X500Name localIssuerName, Date t) throws DatabaseException {
