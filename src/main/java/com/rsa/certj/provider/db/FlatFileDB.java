@@ -349,10 +349,10 @@ public final class FlatFileDB extends Provider {
 	private static String hexEncode(byte b) {
 		char[] encoded = new char[2];
 
-		int mod = ((int) (b) & (0xF));
+		int mod = b & 0xF;
 		if (mod < 0)
 			mod += 16;
-		int div = ((int)b) >> 4;
+		int div = b >> 4;
 		if (div < 0)
 			div += 16;
 		if (mod < 10)
@@ -850,7 +850,7 @@ public final class FlatFileDB extends Provider {
 
 			for (int ii = 0; ii < crlFiles.size(); ii++) {
 				File f = (File) crlFiles.elementAt(ii);
-				X509CRL loadedCRL = FlatFileDB.loadCRLFromFile((File) crlFiles.elementAt(ii));
+				X509CRL loadedCRL = FlatFileDB.loadCRLFromFile(f);
 				if (loadedCRL == null)
 					continue;
 				if (localIssuerName.equals(loadedCRL.getIssuerName()) && t.equals(loadedCRL.getThisUpdate())) {
