@@ -485,14 +485,14 @@ public final class FlatFileDB extends Provider {
 	private static byte[] unwrapBER(byte[] b, int offset, JSAFE_SymmetricCipher sc, JSAFE_SecretKey key) throws DatabaseException {
 		int[] pos = FlatFileDB.getEncryptedKeyInfo(b, offset);
 
-		int drcp = pos[0];
-		int drcpl = pos[1];
+		int dataOffset = pos[0];
+		int dataLen = pos[1];
 
 	        byte[] ret = null;
 
 	        try {
 			sc.decryptInit(key);
-			byte[] tmpRet1 = sc.decryptUpdate(b, drcp, drcpl);
+			byte[] tmpRet1 = sc.decryptUpdate(b, dataOffset, dataLen);
 			byte[] tmpRet2 = sc.decryptFinal();
 			ret = new byte[tmpRet1.length + tmpRet2.length];
 			System.arraycopy(tmpRet1, 0, ret, 0, tmpRet1.length);
