@@ -902,9 +902,8 @@ public class Reference implements Serializable, Cloneable {
                     }
                 }
             }
-            String node = null;
 
-            digestValue = this.digest(ParserHandler.nodeToByteArray(nodeset, true, commentsOfTransform, node));
+            digestValue = this.digest(ParserHandler.nodeToByteArray(nodeset, true, commentsOfTransform, null));
         }
 
         if (!verifying) {
