@@ -474,7 +474,7 @@ public class Reference implements Serializable, Cloneable {
         if (transforms != null) {
             for (int i = 0; i < transforms.size(); i++) {
                 // signature type 2 is the enveloped signature
-                if (transforms.elementAt(i) instanceof EnvelopedTransformer && signature.getSignatureType() != 2) {
+                if (transforms.elementAt(i) instanceof EnvelopedTransformer && signature.getSignatureType() != XMLSignature.ENVELOPED_SIGNATURE) {
                     throw new XMLException("Wrong usage: Signature type is not EnvelopedSignature but" + "containing an EnvelopedTransformer");
                 }
             }
@@ -718,7 +718,7 @@ public class Reference implements Serializable, Cloneable {
             if (transforms != null) {
                 for (int i = 0; i < transforms.size(); i++) {
                     // signature type 2 is the enveloped signature
-                    if (transforms.elementAt(i) instanceof EnvelopedTransformer && signature.getSignatureType() != 2) {
+                    if (transforms.elementAt(i) instanceof EnvelopedTransformer && signature.getSignatureType() != XMLSignature.ENVELOPED_SIGNATURE) {
                         throw new XMLException("Wrong usage: Signature type is not EnvelopedSignature but" + "containing an EnvelopedTransformer");
                     }
                 }
