@@ -1122,7 +1122,7 @@ public class Reference implements Serializable, Cloneable {
             // create a new xpc for every xpath execution
             XPathContext xpc = new XPathContext();
 
-            PrefixResolverDefault prd = new PrefixResolverDefault((org.w3c.dom.Node) doc);
+            PrefixResolverDefault prd = new PrefixResolverDefault(doc);
             XPath xpath = new XPath(findID, null, prd, XPath.SELECT);
 
             XObject xObj = xpath.execute(xpc, doc, prd);
