@@ -1012,9 +1012,9 @@ public class Reference implements Serializable, Cloneable {
         }
 
         for (int i = 0; i < refType.getLength(); i++) {
-            Element id = resolveId(refType.item(i), this.uri.substring(1));
-            if (id != null) {
-                return id;
+            Element dataObject = resolveId(refType.item(i), this.uri.substring(1));
+            if (dataObject != null) {
+                return dataObject;
             }
         }
 
