@@ -402,15 +402,15 @@ final public class ParserHandler {
 				for (int trCnt = 0; trCnt < transformer.length; trCnt ++ ) {
 					for (int envelopedCnt = 0; envelopedCnt < Transformer.ENVELOPED_SIGNATURE_LIST.length; envelopedCnt ++)
 						if (transformer[trCnt].getTransformAlgorithm().equals(Transformer.ENVELOPED_SIGNATURE_LIST[envelopedCnt]))
-							return 2;
+							return XMLSignature.ENVELOPED_SIGNATURE;
 				}
 			}
 		}
 		if (signature.getSignatureElement().getNextSibling ()      == null) {
-			return 8;
+			return XMLSignature.DETACHED_SIGNATURE;
 		}
 		else {
-			return 4;
+			return XMLSignature.ENVELOPING_SIGNATURE;
 		}
 	}
 
@@ -450,8 +450,8 @@ final public class ParserHandler {
 			throw new XMLException("Can't write signatures out: XMLSignature object is null");
 
 		try {
-			switch(signature.getSignatureType() & 0xe){
-			case 2:
+			switch(signature.getSignatureType() & XMLSignature.SIGNATURE_MASK){
+			case XMLSignature.ENVELOPED_SIGNATURE:
 				// create signature Element and append it to the document element
 				doc = signature.getDocument();
 				signatureElement = signature.getSignatureElement();
@@ -463,10 +463,10 @@ final public class ParserHandler {
 					doc.getDocumentElement().appendChild(signatureElement);
 				}
 				break;
-			case 8:
+			case XMLSignature.DETACHED_SIGNATURE:
 				doc = signature.getSignatureElement().getOwnerDocument();
 				break;
-			case 4:
+			case XMLSignature.ENVELOPING_SIGNATURE:
 				// create signature Element if not yet present
 				doc = signature.getDocument();
 				signatureElement = signature.getSignatureElement();
