@@ -201,8 +201,7 @@ final public class ParserHandler {
 
 			if (signatureElement.hasAttribute("xmlns"+attName)) {
 			}
-			String attValue = signatureElement.getNamespaceURI();
-			result[sigCnt].setXMLNamespace(attValue);
+			result[sigCnt].setXMLNamespace(signatureElement.getNamespaceURI());
 			
 			if (signatureElement.hasAttribute ("Id")) {
 				result[sigCnt].setSignatureID(signatureElement.getAttribute ("Id"));
@@ -381,8 +380,7 @@ final public class ParserHandler {
                     byte[] val =  Base64Transformer.decodeBase64Data(signatureValue.getBytes(),
 			                          0, signatureValue.getBytes().length);
                     signature.setSignatureValue(val);
-	            int value = signature.getHMACOutputLen();
-	            int byteLen = value / 8;
+	            int byteLen = signature.getHMACOutputLen() / 8;
 	            if (byteLen != 0 && val.length != byteLen){
 	            	throw new XMLException("Error in reading XML signature document: Signature Value does not match HMACOutputLength");
 	            }
