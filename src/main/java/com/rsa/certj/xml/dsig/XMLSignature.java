@@ -1092,7 +1092,7 @@ implements Serializable, Cloneable {
 		     * Jsafe has no truncation  
 		     */
 
-		    if (hmacLength < 0 || (hmacLength%8 != 0) || (((int)(hmacLength/8)) > 20)) {
+		    if (hmacLength < 0 || (hmacLength%8 != 0) || ((hmacLength/8) > 20)) {
 			throw new XMLException("Error in signing: Wrong HMAC output length: " +
 					       hmacLength);
 		    }
