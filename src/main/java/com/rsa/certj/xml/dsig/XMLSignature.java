@@ -1551,12 +1551,12 @@ implements Serializable, Cloneable {
     }
 
 	
-    private byte[] derEncodeSignature(byte[] _derSignature) throws ASN_Exception {
+    private byte[] derEncodeSignature(byte[] rawSignature) throws ASN_Exception {
 	
 	SequenceContainer sqc = new SequenceContainer(0, true, 0);
 	EndContainer ec = new EndContainer();
-	IntegerContainer ic1 = new IntegerContainer(0, true, 0, _derSignature, 0, 20, true);
-	IntegerContainer ic2 = new IntegerContainer(0, true, 0, _derSignature, 20, 20, true);
+	IntegerContainer ic1 = new IntegerContainer(0, true, 0, rawSignature, 0, 20, true);
+	IntegerContainer ic2 = new IntegerContainer(0, true, 0, rawSignature, 20, 20, true);
 	ASN1Container[] a = {sqc, ic1, ic2, ec};
 	ASN1Template template = new ASN1Template(a);
 	template.derEncodeInit();
