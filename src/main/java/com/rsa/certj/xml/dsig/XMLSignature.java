@@ -557,8 +557,6 @@ implements Serializable, Cloneable {
 
     public void sign(CertJ certj, JSAFE_Key signKey, JSAFE_SecureRandom random, String device) throws XMLException {
 
-	byte[] hash;
-	
 	if (signKey == null) {
 	    throw new XMLException("Error in signing: signKey not set");
 	}
@@ -567,8 +565,7 @@ implements Serializable, Cloneable {
 	    throw new XMLException("Error in signing: device not set");
 	}
 
-	hash = generateSignedInfo();
-	internalSign(signKey, random, device, hash, certj);
+	internalSign(signKey, random, device, generateSignedInfo(), certj);
     }
 
     public byte[] generateSignedInfo() throws XMLException {
@@ -577,8 +574,6 @@ implements Serializable, Cloneable {
 					  namespacePrefix + ":");
 
 
-	byte[] hash;
-	
 	if (useTemplate) {
 	    if (document == null){
 		 throw new XMLException("Error in Template signing:"+
@@ -771,9 +766,7 @@ implements Serializable, Cloneable {
 	    }
 	}
 
-	hash = getCanonicalizedSignedInfo();
-
-	return hash;
+	return getCanonicalizedSignedInfo();
     }
 
     public byte[] getCanonicalizedSignedInfo() throws XMLException {
