@@ -771,19 +771,19 @@ implements Serializable, Cloneable {
 
     public byte[] getCanonicalizedSignedInfo() throws XMLException {
 
-	byte[] hash;
+	byte[] canonicalSignedInfo;
 	if (c14nMethod == null) { 
 	    throw new XMLException("Canonicalization method required");
 	}
 	
 	if (c14nMethod.indexOf("#") != -1){
-	    hash = ParserHandler.nodeToByteArray(signedInfo, true, true, null);
+	    canonicalSignedInfo = ParserHandler.nodeToByteArray(signedInfo, true, true, null);
 	}
 	else{
-	    hash = ParserHandler.nodeToByteArray(signedInfo, true, false, null);
+	    canonicalSignedInfo = ParserHandler.nodeToByteArray(signedInfo, true, false, null);
 	}
 	
-	return hash;
+	return canonicalSignedInfo;
     }
 
 
@@ -1013,7 +1013,7 @@ implements Serializable, Cloneable {
     private void internalSign(JSAFE_Key signKey,
 			      JSAFE_SecureRandom random, 
 			      String device,
-			      byte[] hash,
+			      byte[] canonicalSignedInfo,
 			      CertJ certj) throws XMLException {
 
 	JSAFE_Signature signature = null;
@@ -1039,7 +1039,7 @@ implements Serializable, Cloneable {
 				    certj.getPKCS11Sessions()); 
 		}
 
-		signature.signUpdate(hash, 0, hash.length);
+		signature.signUpdate(canonicalSignedInfo, 0, canonicalSignedInfo.length);
 		
 		byte[] derEncodedSignature = null;
 		
@@ -1065,7 +1065,7 @@ implements Serializable, Cloneable {
 				    certj.getPKCS11Sessions()); 
 		}
 
-		signature.signUpdate(hash, 0, hash.length);
+		signature.signUpdate(canonicalSignedInfo, 0, canonicalSignedInfo.length);
 
 		signatureValue = new byte[signature.getSignatureSize()];
 
@@ -1079,7 +1079,7 @@ implements Serializable, Cloneable {
 		    JSAFE_MAC mac = JSAFE_MAC.getInstance("HMAC/SHA1", device);
 
 		    mac.macInit((JSAFE_SecretKey)signKey, random);
-		    mac.macUpdate(hash, 0, hash.length);
+		    mac.macUpdate(canonicalSignedInfo, 0, canonicalSignedInfo.length);
 		    
 		    /*
 		     * Jsafe has no truncation  
@@ -1229,7 +1229,7 @@ implements Serializable, Cloneable {
 	    throw new XMLException("Error in verify: device not set");
 	}
 
-	byte[] hash;
+	byte[] canonicalSignedInfo;
 	int[] failedReferenceIndexes = new int[0];
 	String[] failedExceptions = new String[0];
 	boolean referenceVerified = true;
@@ -1279,13 +1279,13 @@ implements Serializable, Cloneable {
         }
 
         if (c14nMethod.indexOf("#") != -1){
-            hash = ParserHandler.nodeToByteArray(signedInfo, true, true, null);
+            canonicalSignedInfo = ParserHandler.nodeToByteArray(signedInfo, true, true, null);
         }
         else{
-            hash = ParserHandler.nodeToByteArray(signedInfo, true, false, null);
+            canonicalSignedInfo = ParserHandler.nodeToByteArray(signedInfo, true, false, null);
         }
 
-        boolean signatureVerified = internalVerify(certj, _key, device, hash, 0, hash.length);
+        boolean signatureVerified = internalVerify(certj, _key, device, canonicalSignedInfo, 0, canonicalSignedInfo.length);
 
         if ((signatureVerified == true) &&
 	    (referenceVerified == true)) {
@@ -1311,7 +1311,7 @@ implements Serializable, Cloneable {
     }
 
 
-    private boolean internalVerify(CertJ certj, JSAFE_Key _key, String device, byte[] hash, int offset, int length) throws XMLException {
+    private boolean internalVerify(CertJ certj, JSAFE_Key _key, String device, byte[] canonicalSignedInfo, int offset, int length) throws XMLException {
 
 	boolean result = false;
 
@@ -1336,7 +1336,7 @@ implements Serializable, Cloneable {
 					 certj.getPKCS11Sessions());
 		}
 
-		signature.verifyUpdate(hash, offset, length);
+		signature.verifyUpdate(canonicalSignedInfo, offset, length);
 
 		byte[] derEncodedSignature = null;
 
@@ -1366,7 +1366,7 @@ implements Serializable, Cloneable {
 		}
 		
 		
-		signature.verifyUpdate(hash, offset, length);
+		signature.verifyUpdate(canonicalSignedInfo, offset, length);
 		
 		result = signature.verifyFinal(signatureValue, 0, signatureValue.length);
 
@@ -1380,7 +1380,7 @@ implements Serializable, Cloneable {
 		JSAFE_MAC mac = JSAFE_MAC.getInstance("HMAC/SHA1", device);
 
 		mac.verifyInit((JSAFE_SecretKey)_key, null);
-		mac.verifyUpdate(hash, offset, length);
+		mac.verifyUpdate(canonicalSignedInfo, offset, length);
 
 		if (signatureValue.length != mac.getMACSize()) {
 		    result = false;
