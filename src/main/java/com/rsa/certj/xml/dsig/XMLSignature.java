@@ -980,12 +980,10 @@ implements Serializable, Cloneable {
 			
 			for (int j = 0; j < transforms.length; j++) {
 			    
-			    String tmp = transforms[j].getTransformAlgorithm();
+			    String transformAlgorithm = transforms[j].getTransformAlgorithm();
 			    
-			    boolean b1 = tmp.equals(Transformer.ENVELOPED_SIGNATURE_LIST[0]);
-			    boolean b2 = tmp.equals(Transformer.ENVELOPED_SIGNATURE_LIST[1]);
-			    
-			    if (b1 || b2) {
+			    if (transformAlgorithm.equals(Transformer.ENVELOPED_SIGNATURE_LIST[0]) ||
+				transformAlgorithm.equals(Transformer.ENVELOPED_SIGNATURE_LIST[1])) {
 				foundET = true;
 			    }
 			    
