@@ -872,15 +872,15 @@ implements Serializable, Cloneable {
 	    }
 	    
 	    // we need to check if the <SignatureValue> is empty
-	    NodeList nodeList1 = null;
+	    NodeList signatureValueNodes = null;
 	    
-	    nodeList1 = element.getElementsByTagNameNS("*", "SignatureValue");
+	    signatureValueNodes = element.getElementsByTagNameNS("*", "SignatureValue");
 	    
-	    if (nodeList1.getLength() == 1){
+	    if (signatureValueNodes.getLength() == 1){
 		
 		Node signValNode = null;
 		
-		signValNode = nodeList1.item(0).getFirstChild();
+		signValNode = signatureValueNodes.item(0).getFirstChild();
 		
 		if (signValNode == null){
 		    
