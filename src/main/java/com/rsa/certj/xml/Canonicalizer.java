@@ -738,7 +738,7 @@ public final class Canonicalizer {
     String localName = a.getNodeName();
     boolean namespaceDecl;
 
-    namespaceDecl = (localName.equals(S_XMLNS) || localName.startsWith(S_XMLNS + ":")) ? true : false;
+    namespaceDecl = localName.equals(S_XMLNS) || localName.startsWith(S_XMLNS + ":");
 
     // create the canonicalized attribute data
     w.write(" ");
