@@ -558,10 +558,8 @@ public final class Canonicalizer {
 
       String a_name = ns.getNodeName();
 
-      String xmlns_colon_xml = S_XMLNS + ":xml";
-
       // the declaration of the xml prefix is never rendered
-      if (a_name.equals(xmlns_colon_xml))
+      if (a_name.equals(S_XMLNS + ":xml"))
         continue;
 
       if (a_name.equals(S_XMLNS)) {
