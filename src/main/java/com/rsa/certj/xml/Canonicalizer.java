@@ -733,14 +733,14 @@ public final class Canonicalizer {
   }
 
   static void canonicalizeAttribute(Attr a, Writer w) throws IOException, XMLException {
-    String localName = a.getNodeName();
+    String name = a.getNodeName();
     boolean namespaceDecl;
 
-    namespaceDecl = localName.equals(S_XMLNS) || localName.startsWith(S_XMLNS + ":");
+    namespaceDecl = name.equals(S_XMLNS) || name.startsWith(S_XMLNS + ":");
 
     // create the canonicalized attribute data
     w.write(" ");
-    w.write(localName);
+    w.write(name);
     w.write("=\"");
     String value = a.getNodeValue();
 
@@ -901,26 +901,26 @@ public final class Canonicalizer {
     if (a.getNodeType() != Node.ATTRIBUTE_NODE)
       throw new XMLException("Requires an Attr node.");
 
-    String localName = a.getNodeName();
+    String name = a.getNodeName();
 
-    if (localName.equals(S_XMLNS)) // default namespace
+    if (name.equals(S_XMLNS)) // default namespace
       return "\0";
 
-    int doublePosInString = localName.indexOf(':');
+    int colonPos = name.indexOf(':');
     // Without a colon, or with a leading colon, the whole name counts as unqualified.
-    if (doublePosInString <= 0)
-      return "\1" + localName; // simple attribute names (non-namespaced)
+    if (colonPos <= 0)
+      return "\1" + name; // simple attribute names (non-namespaced)
 
-    String prefix = localName.substring(0, doublePosInString).intern();
+    String prefix = name.substring(0, colonPos).intern();
 
     if (prefix.equals(S_XMLNS))
-      return "\0" + localName.substring(doublePosInString + 1); // prefixed namespace nodes
+      return "\0" + name.substring(colonPos + 1); // prefixed namespace nodes
     // std. attributes
     String nsuri = null;
 
     nsuri = getNSForPrefix(prefix, node);
 
-    return ((nsuri != null) && (nsuri.length() != 0)) ? (nsuri + "\1" + localName.substring(doublePosInString + 1)) : "\1" + localName;
+    return ((nsuri != null) && (nsuri.length() != 0)) ? (nsuri + "\1" + name.substring(colonPos + 1)) : "\1" + name;
   }
 
   /**
