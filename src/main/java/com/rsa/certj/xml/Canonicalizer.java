@@ -745,7 +745,7 @@ public final class Canonicalizer {
     String value = a.getNodeValue();
 
     // replace special characters by their char reference
-    boolean isNamespace = false;
+    boolean hasScheme = false;
 
     for (int i = 0; i < value.length(); i++) {
       char ch = value.charAt(i);
@@ -765,8 +765,8 @@ public final class Canonicalizer {
         // a namespace URI must contain a scheme before any '/'
         if (namespaceDecl) {
           if (ch == ':') {
-            isNamespace = true;
-          } else if (ch == '/' && !isNamespace) {
+            hasScheme = true;
+          } else if (ch == '/' && !hasScheme) {
             throw new XMLException("No relative URI: " + value + " allowed");
           }
         }
@@ -775,7 +775,7 @@ public final class Canonicalizer {
     }
 
     // An empty value is allowed, since it undeclares the default namespace.
-    if (value.length() > 0 && namespaceDecl && !isNamespace) {
+    if (value.length() > 0 && namespaceDecl && !hasScheme) {
       throw new XMLException("No relative URI: " + value + " allowed");
     }
 
