@@ -373,7 +373,7 @@ public final class Canonicalizer {
       Node current, /* current node to process */
       Node excl, /* excluded subtree */
       boolean comm, /* produce comments in an output ? */
-      boolean prevFirstElem, /* include inherited xml: attributes */
+      boolean inheritXmlAttrs, /* include inherited xml: attributes */
       Writer w /* result */
   ) throws IOException, XMLException {
 
@@ -420,7 +420,7 @@ public final class Canonicalizer {
       case Node.ENTITY_REFERENCE_NODE:
         Node child = current.getFirstChild();
         while (child != null) {
-          canonicalizeNode(topNode, nsStack, child, excl, comm, prevFirstElem, w);
+          canonicalizeNode(topNode, nsStack, child, excl, comm, inheritXmlAttrs, w);
           child = child.getNextSibling();
         }
         break;
@@ -435,7 +435,7 @@ public final class Canonicalizer {
         w.write(current.getNodeName());
 
         // output all namespace nodes and attribute nodes; this pushes a namespace table
-        canonicalizeAttributes(topNode, nsStack, (Element) current, prevFirstElem, w);
+        canonicalizeAttributes(topNode, nsStack, (Element) current, inheritXmlAttrs, w);
 
         w.write(">");
 
@@ -494,7 +494,7 @@ public final class Canonicalizer {
 
   }
 
-  private static void canonicalizeAttributes(Node topNode, Stack nsStack, Element e, boolean prevFirstElem, Writer w) throws IOException, XMLException {
+  private static void canonicalizeAttributes(Node topNode, Stack nsStack, Element e, boolean inheritXmlAttrs, Writer w) throws IOException, XMLException {
     // Passing false makes copies of ancestor declarations plain attributes from createAttribute,
     // which have no owner element.
     Hashtable nsTable = collectNSNodesInAncestors(e, false);
@@ -508,7 +508,7 @@ public final class Canonicalizer {
       nsTable.put(attr.getNodeName(), attr);
     }
 
-    if (prevFirstElem) {
+    if (inheritXmlAttrs) {
       Hashtable contentTable = collectAncestorsXMLPrefix(e);
 
       if (contentTable != null) {
