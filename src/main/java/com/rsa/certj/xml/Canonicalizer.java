@@ -536,11 +536,11 @@ public final class Canonicalizer {
     Attr[] attrArray = new Attr[nA];
 
     // sort namespace and attribute nodes by their sort keys
-    Enumeration attrTables = nsTable.elements();
+    Enumeration attrEnum = nsTable.elements();
     int i = 0;
 
-    while (attrTables.hasMoreElements()) {
-      Attr attr = (Attr) attrTables.nextElement();
+    while (attrEnum.hasMoreElements()) {
+      Attr attr = (Attr) attrEnum.nextElement();
       map[i] = i;
       attrArray[i] = attr;
       // Prefixes are resolved against e, so an attribute whose prefix is undeclared sorts as an
