@@ -1045,11 +1045,11 @@ public final class Canonicalizer {
 
     private Element ownerElement;
 
-    NamespaceAttr(Node o, Document doc, String namespace, String namespaceURI) {
-      super((DocumentImpl) doc, namespace);
+    NamespaceAttr(Node owner, Document doc, String name, String namespaceURI) {
+      super((DocumentImpl) doc, name);
 
       setValue(namespaceURI);
-      ownerElement = (Element) o;
+      ownerElement = (Element) owner;
     }
 
     public Element getOwnerElement() {
