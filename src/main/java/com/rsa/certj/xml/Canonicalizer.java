@@ -335,8 +335,8 @@ public final class Canonicalizer {
   }
 
   /**
-   * Returns true when o is n itself. Attributes climb through their owner element, and all other
-   * nodes climb through their parent.
+   * Returns true when o is n itself or lies in its subtree. Attributes climb through their owner
+   * element, and all other nodes climb through their parent.
    */
   private static boolean isAncestor(Object o, Node n) throws XMLException {
     Node t;
