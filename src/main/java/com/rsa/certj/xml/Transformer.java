@@ -110,7 +110,7 @@ public abstract class Transformer implements Serializable, Cloneable {
      * callers never get these registered objects themselves.
      */
     private static Transformer base64Transformer   = new Base64Transformer();
-    private static Transformer c14nr  = new C14NTransformer();
+    private static Transformer c14nTransformer  = new C14NTransformer();
     private static Transformer envelopedTransformer = new EnvelopedTransformer();
     private static Transformer xpathTransformer = new XPATHTransformer();
     /**
@@ -130,10 +130,10 @@ public abstract class Transformer implements Serializable, Cloneable {
         // Canonicalization with and without comments share one instance. The chosen URI is passed
         // to it later through setTransformAlgorithm.
         for (i = 0; i < C14N_LIST.length; i++) {
-            transformsInfo.put(C14N_LIST[i], c14nr);
+            transformsInfo.put(C14N_LIST[i], c14nTransformer);
         }
         for (i = 0; i < C14N_WITH_COMMENTS_LIST.length; i++) {
-            transformsInfo.put(C14N_WITH_COMMENTS_LIST[i], c14nr);
+            transformsInfo.put(C14N_WITH_COMMENTS_LIST[i], c14nTransformer);
         }
         for (i = 0; i < XPATH_LIST.length; i++) {
             transformsInfo.put(XPATH_LIST[i], xpathTransformer);
