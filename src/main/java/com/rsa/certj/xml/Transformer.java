@@ -153,7 +153,7 @@ public abstract class Transformer implements Serializable, Cloneable {
     public static Hashtable getAllTransformsInfo() {
         // Returns the live table, not a copy. Entries added or removed here change what
         // getInstance can find from then on.
-        return (Hashtable)transformsInfo;
+        return transformsInfo;
     }
     
     
