@@ -193,7 +193,7 @@ public abstract class Transformer implements Serializable, Cloneable {
      */
     public static Transformer getInstance(String algorithm)
         throws XMLException {
-        Transformer tempObj;
+        Transformer registered;
 
         // A null URI is rejected here. Hashtable keys are never null, so without this check the
         // lookup below would just report the URI as unsupported.
@@ -207,17 +207,17 @@ public abstract class Transformer implements Serializable, Cloneable {
             for (; en.hasMoreElements(); ) {
                 String trInfo = (String)en.nextElement();
                 if (trInfo.equals(algorithm)) {
-                    tempObj = (Transformer) transformsInfo.get(trInfo);
+                    registered = (Transformer) transformsInfo.get(trInfo);
                     // The URI is set on the registered instance before it is cloned, so the
                     // returned copy carries the exact URI it was requested by. That matters where
                     // several URIs share one instance, so both steps hold its lock. A subclass may
                     // throw XMLException here if it rejects the URI.
-                    synchronized (tempObj) {
-                        tempObj.setTransformAlgorithm(algorithm);
+                    synchronized (registered) {
+                        registered.setTransformAlgorithm(algorithm);
                         try {
                             // The caller gets a clone, so settings made on the result do not reach the
                             // registered instance.
-                            return (Transformer) tempObj.clone();
+                            return (Transformer) registered.clone();
                         }
                         catch (CloneNotSupportedException ex) {
                             throw new XMLException("Can't generate a Transformer on" +
