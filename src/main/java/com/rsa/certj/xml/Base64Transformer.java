@@ -37,14 +37,14 @@ public class Base64Transformer extends Transformer
   ***************************************************/
 
   /**
-  * Perform an Base64 transformation on the outputBuffer (an array of bytes). Return
+  * Perform an Base64 transformation on the input (an array of bytes). Return
   * the resulting transformData;
   */
   public byte []
-  performTransformation (byte [] outputBuffer, int outputBufferOffset, int length)
+  performTransformation (byte [] input, int inputOffset, int length)
     throws XMLException
   {
-    return decodeBase64Data (outputBuffer, outputBufferOffset, length);
+    return decodeBase64Data (input, inputOffset, length);
   }
 
   /**
