@@ -172,14 +172,14 @@ public class Base64Transformer extends Transformer
        }
 
        byte [] Result = new byte[(len1+len2) - noOfcarriageReturns];
-       int tempi = 0;
+       int resultIndex = 0;
        
        for (int i=0; i<(len1+len2); i++)
        {
 	 if (tempOutput[i] != 13)
 	 {
-	   Result[tempi] = tempOutput[i];
-	   tempi++;
+	   Result[resultIndex] = tempOutput[i];
+	   resultIndex++;
 	 }
        }
        return Result;
