@@ -561,7 +561,7 @@ public class X509Data extends KeyInfo {
 
                     X509Certificate[] certs = new X509Certificate [certificates.size()];
                     certificates.copyInto(certs);
-                    return (Certificate[])certs;
+                    return certs;
                 }
             }
             catch (CertJException e) {
@@ -574,7 +574,7 @@ public class X509Data extends KeyInfo {
         // The caller gets a new array. Changing the array does not change the stored list.
         X509Certificate[] certs = new X509Certificate [certificates.size()];
         certificates.copyInto(certs);
-        return (Certificate[])certs;
+        return certs;
     }
     
     /**
@@ -673,7 +673,7 @@ public class X509Data extends KeyInfo {
         if (issuerName != null)
             temp.issuerName = (X500Name)issuerName.clone();
         if (serialNum != null)
-            temp.serialNum = (byte [])serialNum.clone();
+            temp.serialNum = serialNum.clone();
         if (subjectName != null) 
             temp.subjectName = (X500Name)subjectName.clone();
         if (subjectKeyID != null)
