@@ -251,8 +251,6 @@ public class X509Data extends KeyInfo {
         // A null element is ignored and leaves every field as it was.
         if (inputElement != null) {
             try {
-                X509Certificate temp;
-
                 byte[] buf = null;
                 // getElementsByTagNameNS searches all descendants. For each kind, only the first
                 // matching element is read, except X509Certificate.
@@ -341,8 +339,7 @@ public class X509Data extends KeyInfo {
 
                             // Certificate entries with no text or no decoded bytes are skipped.
                             if (decodeCertValue != null) {
-                                temp = new X509Certificate(decodeCertValue, 0, 0);
-                                certificates.addElement(temp);
+                                certificates.addElement(new X509Certificate(decodeCertValue, 0, 0));
                             }
                         }
                     }
