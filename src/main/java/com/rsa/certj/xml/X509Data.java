@@ -270,13 +270,13 @@ public class X509Data extends KeyInfo {
                 if (childNL.getLength() > 0) {
                     NodeList nameValue = childNL.item(0).getChildNodes();
                     if (nameValue.getLength() > 0) {
-                        String temp0 = nameValue.item(0).getNodeValue();
+                        String valueStr = nameValue.item(0).getNodeValue();
                         // Newlines in a wrapped name become spaces, and trailing spaces are
                         // trimmed before the name is parsed. For example, "CN=A,\nO=B\n" becomes
                         // "CN=A, O=B".
-                        temp0 = temp0.replace('\n',' ');
-                        temp0 = removeEndSpaces(temp0);
-                        subjectName = new X500Name(temp0);
+                        valueStr = valueStr.replace('\n',' ');
+                        valueStr = removeEndSpaces(valueStr);
+                        subjectName = new X500Name(valueStr);
                     }
                 }
                 childNL = inputElement.getElementsByTagNameNS(namespaceURI, "X509SKI");
@@ -295,23 +295,23 @@ public class X509Data extends KeyInfo {
                 if (childNL.getLength() > 0) {
                     // An issuer name with no X509SerialNumber element is rejected. The reverse
                     // case is not checked: a serial number alone is never read.
-                    NodeList serialNumValue = inputElement.getElementsByTagNameNS(namespaceURI, "X509SerialNumber");
-                    if (serialNumValue.getLength() == 0)
+                    NodeList serialNumNL = inputElement.getElementsByTagNameNS(namespaceURI, "X509SerialNumber");
+                    if (serialNumNL.getLength() == 0)
                         throw new XMLException("IssuerName and serial number both are needed");
-                    NodeList X509snt = serialNumValue.item(0).getChildNodes();
-                    if(X509snt.getLength() > 0) {
-                        String temp0 = X509snt.item(0).getNodeValue();
+                    NodeList serialNumChildren = serialNumNL.item(0).getChildNodes();
+                    if(serialNumChildren.getLength() > 0) {
+                        String valueStr = serialNumChildren.item(0).getNodeValue();
                         // The serial number is read before the issuer name. If X509SerialNumber
                         // has no text, serialNum keeps its earlier value.
-                        serialNum = ParserHandler.intStringToByteArray(temp0);
+                        serialNum = ParserHandler.intStringToByteArray(valueStr);
                     }
                     
-                    NodeList X509iNL = childNL.item(0).getChildNodes();
-                    if(X509iNL.getLength() > 0) {
-                        String temp0 = X509iNL.item(0).getNodeValue();
-                        temp0 = temp0.replace('\n',' ');
-                        temp0 = removeEndSpaces(temp0);
-                        issuerName = new X500Name(temp0);
+                    NodeList issuerNameChildren = childNL.item(0).getChildNodes();
+                    if(issuerNameChildren.getLength() > 0) {
+                        String valueStr = issuerNameChildren.item(0).getNodeValue();
+                        valueStr = valueStr.replace('\n',' ');
+                        valueStr = removeEndSpaces(valueStr);
+                        issuerName = new X500Name(valueStr);
                     }
                 }
                 childNL = inputElement.getElementsByTagNameNS(namespaceURI, "X509Certificate");
@@ -327,10 +327,10 @@ public class X509Data extends KeyInfo {
                     }
                 }
                 for (int i=0; i<childNL.getLength(); i++) {
-                    NodeList temp0 = childNL.item(i).getChildNodes();
+                    NodeList certChildren = childNL.item(i).getChildNodes();
   
-                    if (temp0.getLength() > 0) {
-                        String certValue = temp0.item(0).getNodeValue();
+                    if (certChildren.getLength() > 0) {
+                        String certValue = certChildren.item(0).getNodeValue();
                     
                         if (certValue != null) {
                             buf = certValue.getBytes();
