@@ -211,9 +211,9 @@ public class X509Data extends KeyInfo {
                     // A null entry gets an element created, but the element is never appended, so
                     // it leaves no trace in the output.
                     if (certificates.elementAt(i) != null) {
-                        X509Certificate temp = (X509Certificate)certificates.elementAt(i);
-                        byte[] derCert = new byte[temp.getDERLen(0)];
-                        temp.getDEREncoding(derCert, 0, 0);      
+                        X509Certificate cert = (X509Certificate)certificates.elementAt(i);
+                        byte[] derCert = new byte[cert.getDERLen(0)];
+                        cert.getDEREncoding(derCert, 0, 0);      
                         byte[] base64Cert = Base64Transformer.encodeBase64(derCert,
                             0, derCert.length);
                         Node certData = rootDoc.createTextNode(new String(base64Cert));
@@ -666,26 +666,26 @@ public class X509Data extends KeyInfo {
     public Object clone() throws CloneNotSupportedException {
         // super.clone copies references, so each non-null field is replaced with its own clone
         // below.
-        X509Data temp = (X509Data)super.clone();
+        X509Data copy = (X509Data)super.clone();
         if (issuerName != null)
-            temp.issuerName = (X500Name)issuerName.clone();
+            copy.issuerName = (X500Name)issuerName.clone();
         if (serialNum != null)
-            temp.serialNum = serialNum.clone();
+            copy.serialNum = serialNum.clone();
         if (subjectName != null) 
-            temp.subjectName = (X500Name)subjectName.clone();
+            copy.subjectName = (X500Name)subjectName.clone();
         if (subjectKeyID != null)
-            temp.subjectKeyID = (SubjectKeyID)subjectKeyID.clone();
+            copy.subjectKeyID = (SubjectKeyID)subjectKeyID.clone();
         // Each certificate is cloned into a new Vector. Elements are cast to X509Certificate here.
         if (certificates != null) {
             int i;
-            temp.certificates = new Vector(certificates.size());
+            copy.certificates = new Vector(certificates.size());
             for (i=0; i<certificates.size(); i++) {
-                temp.certificates.addElement(
+                copy.certificates.addElement(
                             ((X509Certificate)certificates.elementAt(i)).clone());
             }
         }
         if (crl != null)
-            temp.crl = (X509CRL)crl.clone();
-        return temp;
+            copy.crl = (X509CRL)crl.clone();
+        return copy;
     }
 }
