@@ -189,18 +189,11 @@ final public class ParserHandler {
 			result[sigCnt].setSignatureElement(signatureElement);
 
 			String prefix = signatureElement.getPrefix();
-			String attName = "";
 
-			if (prefix == null) {
-				attName = "";
-			}
-			else {
+			if (prefix != null) {
 				result[sigCnt].setNamespacePrefix(prefix);
-				attName = ":" + prefix;
 			}
 
-			if (signatureElement.hasAttribute("xmlns"+attName)) {
-			}
 			result[sigCnt].setXMLNamespace(signatureElement.getNamespaceURI());
 			
 			if (signatureElement.hasAttribute ("Id")) {
