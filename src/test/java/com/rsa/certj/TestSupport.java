@@ -93,11 +93,15 @@ public final class TestSupport {
         return sig;
     }
 
-    /** Writes sig out and reads it back. */
-    public static XMLSignature readBack(XMLSignature sig) throws Exception {
+    public static byte[] write(XMLSignature sig) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ParserHandler.write(out, sig);
-        return ParserHandler.read(new ByteArrayInputStream(out.toByteArray()))[0];
+        return out.toByteArray();
+    }
+
+    /** Writes sig out and reads it back. */
+    public static XMLSignature readBack(XMLSignature sig) throws Exception {
+        return ParserHandler.read(new ByteArrayInputStream(write(sig)))[0];
     }
 
     /** Validates the first Signature of xml with the JDK's own XML signature code. */

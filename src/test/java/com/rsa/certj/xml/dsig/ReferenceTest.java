@@ -1,11 +1,11 @@
 package com.rsa.certj.xml.dsig;
 
 import static com.rsa.certj.TestSupport.DSIG;
+import static com.rsa.certj.TestSupport.write;
 import static com.rsa.certj.xml.dsig.SignatureTest.RSA;
 import static com.rsa.certj.xml.dsig.SignatureTest.newSignature;
 import static com.rsa.certj.xml.dsig.SignatureTest.read;
 import static com.rsa.certj.xml.dsig.SignatureTest.transforms;
-import static com.rsa.certj.xml.dsig.SignatureTest.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

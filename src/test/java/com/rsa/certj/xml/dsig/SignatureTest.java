@@ -1,6 +1,7 @@
 package com.rsa.certj.xml.dsig;
 
 import static com.rsa.certj.TestSupport.DSIG;
+import static com.rsa.certj.TestSupport.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import com.rsa.jsafe.JSAFE_PublicKey;
 import com.rsa.jsafe.JSAFE_SecretKey;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -57,12 +57,6 @@ public class SignatureTest {
         for (int i = 0; i < uris.length; i++)
             t[i] = Transformer.getInstance(uris[i]);
         return t;
-    }
-
-    static byte[] write(XMLSignature sig) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ParserHandler.write(out, sig);
-        return out.toByteArray();
     }
 
     static XMLSignature read(byte[] xml) throws Exception {
